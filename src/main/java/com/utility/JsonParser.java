@@ -1,0 +1,28 @@
+package com.utility;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the speech SDK's dictation results.
+ */
+public class JsonParser {
+
+	/**
+	 * Joins the first candidate word of every segment: ws[].cw[0].w.
+	 */
+	public static String parseIatResult(String json) {
+		StringBuilder ret = new StringBuilder();
+		try {
+			JSONArray words = new JSONObject(json).getJSONArray("ws");
+			for (int i = 0; i < words.length(); i++) {
+				JSONArray items = words.getJSONObject(i).getJSONArray("cw");
+				ret.append(items.getJSONObject(0).getString("w"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ret.toString();
+	}
+}

@@ -1,0 +1,94 @@
+package com.example.bihua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Drives the app in Robolectric as a user and the platform would: it starts it from the launcher,
+ * lets the main looper run while the worker threads answer, and reads what the screen shows.
+ */
+public class AppDriver {
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the screen did not change in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** LoadingActivity, the launcher, up to the MainActivity it opens. */
+	public static ActivityController<MainActivity> start() throws Exception {
+		final ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+		await(() -> loading.get().isFinishing());
+		Intent next = shadowOf(loading.get()).getNextStartedActivity();
+		loading.pause().stop().destroy();
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** Lets the main WebView finish loading: test.html then receives the strokes. */
+	public static String finishLoading(MainActivity activity) {
+		WebView web = (WebView) activity.findViewById(R.id.webview);
+		ShadowWebView shadow = shadowOf(web);
+		if (shadow.getWebChromeClient() != null) {
+			shadow.getWebChromeClient().onProgressChanged(web, 100);
+		}
+		return shadow.getLastLoadedUrl();
+	}
+
+	/** What a page or the main WebView shows: its URL or the HTML it was given. */
+	public static String shown(WebView web) {
+		ShadowWebView shadow = shadowOf(web);
+		ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+		String url = shadow.getLastLoadedUrl();
+		return url != null ? url : data == null ? null : data.data;
+	}
+
+	public static String describe(MainActivity activity) {
+		StringBuilder screen = new StringBuilder();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.adv_pager);
+		if (activity.ary_Simple == null) {
+			screen.append("page 1: ").append(shown((WebView) pager.getChildAt(0))).append('\n');
+		} else {
+			for (int i = 0; i < activity.ary_Simple.size(); i++) {
+				String html = activity.ary_Simple.get(i).str_SimpleHtml;
+				screen.append("page ").append(i + 1).append(": ")
+						.append(html.replaceAll("[\\s\\S]*<h1[^>]*>([^<]*)</h1>[\\s\\S]*", "$1")).append('\n');
+			}
+		}
+		String main = finishLoading(activity);
+		if (main != null && main.length() > 120) {
+			main = main.substring(0, 120) + "…";
+		}
+		screen.append("main view: ").append(main).append('\n');
+		ListView list = (ListView) activity.findViewById(R.id.mylistview_function);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			screen.append("function ").append(i).append(": ")
+					.append(((TextView) item.findViewById(R.id.tv_list_item)).getText()).append('\n');
+		}
+		View banner = activity.findViewById(R.id.nowifi);
+		screen.append("network banner: ").append(banner.getVisibility() == View.VISIBLE ? "shown" : "hidden");
+		return screen.toString();
+	}
+}

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -22,11 +23,17 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class AppDriver {
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper until the condition holds, for at most ten seconds; the device's clock
+	 * moves on with the real one.
+	 */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
+		long last = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.call()) {
 				return;
 			}

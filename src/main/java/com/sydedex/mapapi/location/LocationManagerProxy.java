@@ -62,8 +62,6 @@ public class LocationManagerProxy {
 	public synchronized void destory() {
 		mapLocationManager.destroy();
 		worker = null;
-		synchronized (LocationManagerProxy.class) {
-			instance = null;
-		}
+		instance = null;
 	}
 }

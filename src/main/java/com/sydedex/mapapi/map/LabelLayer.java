@@ -281,7 +281,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 						addTileRequest(requests, tile);
 
 					} else {
-						if (dataCache.getLabelMap(virtualTile.dataIndex) == null)
+						if (dataCache.getLabels(virtualTile.dataIndex) == null)
 						{
 							addTileRequest(requests, tile);
 						}						
@@ -585,7 +585,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 
 			if (visibleTile == null || visibleTile.dataIndex < 0) continue;
 			
-			LabelMap tileData = dataCache.getLabelMap(visibleTile.dataIndex);
+			LabelMap tileData = dataCache.getLabels(visibleTile.dataIndex);
 
 			if (tileData == null || tileData.PointLabel == null)
 				continue;
@@ -655,7 +655,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 
 			if (visibleTile == null || visibleTile.dataIndex < 0) continue;
 			
-			LabelMap tileData = dataCache.getLabelMap(visibleTile.dataIndex);
+			LabelMap tileData = dataCache.getLabels(visibleTile.dataIndex);
 
 			if (tileData == null || tileData.LineLabel == null)
 				continue;
@@ -824,8 +824,8 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 		
 		tileLoader.setCache((MapResourceCache)null);
 		
-		dataCache.clear();
-		imageCache.clear();
+		dataCache.clearBitmaps();
+		imageCache.clearBitmaps();
 		visibleTiles.clear();
 		release();
 		
@@ -890,7 +890,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 	}
 
 	private int addTileToCache(byte[] bs, int x, int y, int zoom) {
-		return dataCache.putTile(bs, x, y, zoom, engine);
+		return dataCache.putVectorBitmap(bs, x, y, zoom, engine);
 	}
 	
 	/**
@@ -901,7 +901,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 	public int parseTileLabels(byte[] bs, TileRequest request) {
 		LabelMap tileData = new LabelMap();
 		
-		int res = dataCache.putTileWithLabels(bs, request.origX, request.origY, request.zoom, engine, tileData);
+		int res = dataCache.putVectorLabels(bs, request.origX, request.origY, request.zoom, engine, tileData);
 		
 		if (res < 0) return res;
 		
@@ -974,7 +974,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 							iconHeight = b.getHeight();
 						}
 						
-						idx = imageCache.addImage(b,
+						idx = imageCache.putBitmap(b,
 								label.IconStyle.cUrl);
 						
 						if(idx >= 0) {
@@ -1134,7 +1134,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 			if (visibleTile == null || visibleTile.dataIndex < 0)
 				continue;
 
-			LabelMap tileData = dataCache.getLabelMap(visibleTile.dataIndex);
+			LabelMap tileData = dataCache.getLabels(visibleTile.dataIndex);
 
 			if (tileData == null)
 				continue;
@@ -1516,7 +1516,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 	private void collectNeighborLabels(ArrayList<CollideItem> list, Tile tile, int direction) {
 		if (list == null || tile == null) return;
 		
-		LabelMap tileData = dataCache.getLabelMap(tile.dataIndex);
+		LabelMap tileData = dataCache.getLabels(tile.dataIndex);
 		
 		if (tileData == null) return;
 		
@@ -1836,7 +1836,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 
 			if (visibleTile == null || visibleTile.dataIndex < 0) continue;
 			
-			LabelMap tileData = dataCache.getLabelMap(visibleTile.dataIndex);
+			LabelMap tileData = dataCache.getLabels(visibleTile.dataIndex);
 
 			if (tileData == null || tileData.PointLabel == null)
 			{

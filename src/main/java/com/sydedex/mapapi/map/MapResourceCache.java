@@ -176,6 +176,7 @@ class MapResourceCache {
 			for (int k = 0; k < evictCount; k++) {
 				if (evictCandidates[k] == null) {
 					evictCandidates[k] = next;
+					break;
 				} else {
 					// Keeping the smaller lastUsed at each position leaves the least recently used
 					// entry in position 0.

@@ -3,6 +3,7 @@ package com.example.bihua;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,10 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -51,6 +55,18 @@ public class AppDriver {
 		Intent next = shadowOf(loading.get()).getNextStartedActivity();
 		loading.pause().stop().destroy();
 		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** The texts a view draws, in order. */
+	public static List<String> drawnTexts(View view) {
+		Canvas canvas = new Canvas();
+		view.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+			texts.add(drawn.getDrawnTextEvent(i).text);
+		}
+		return texts;
 	}
 
 	/** Lets the main WebView finish loading: test.html then receives the strokes. */

@@ -1,8 +1,5 @@
 package com.sydedex.mapapi;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,14 +10,10 @@ import com.sydedex.mapapi.route.BusLineItem;
 import com.sydedex.mapapi.route.BusLineQuery;
 import com.sydedex.mapapi.route.BusLineSearchTask;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 
 import standin.BusLineServer;
 import standin.TileServer;
@@ -53,24 +46,13 @@ public class MapLibraryExample {
 		map.layout(0, 0, 512, 512);
 		map.setHotPointReverseLookupListener(
 				entity -> System.out.println("tapped " + entity.getText() + " at " + entity.getPoint()));
-		AppDriver.await(() -> drawnLabels(map).contains("天安门"));
+		AppDriver.await(() -> AppDriver.drawnTexts(map).contains("天安门"));
 		Thread.sleep(300); // the tile workers measure the labels and load their icons
-		System.out.println("map labels drawn: " + drawnLabels(map));
+		System.out.println("map labels drawn: " + AppDriver.drawnTexts(map));
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 230, 250, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 230, 250, 0));
 		map.destroy();
 		tileServer.stop();
-	}
-
-	private static List<String> drawnLabels(MapView map) {
-		Canvas canvas = new Canvas();
-		map.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-			labels.add(drawn.getDrawnTextEvent(i).text);
-		}
-		return labels;
 	}
 }

@@ -108,5 +108,7 @@ public class SearchTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals("file:///android_asset/loading.html", web.getLastLoadedUrl());
 		AppDriver.await(() -> noFlash.equals(web.getLastLoadedUrl()));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(noFlash, web.getLastLoadedUrl());
 	}
 }

@@ -3,7 +3,6 @@ package com.sydedex.mapapi.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 
 import standin.TileServer;
 
@@ -70,17 +68,6 @@ public class MapViewTest {
 		return true;
 	}
 
-	private static List<String> drawnTexts(MapView map) {
-		Canvas canvas = new Canvas();
-		map.draw(canvas);
-		ShadowCanvas shadow = shadowOf(canvas);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-			texts.add(shadow.getDrawnTextEvent(i).text);
-		}
-		return texts;
-	}
-
 	private static int color(MapView map, int col) {
 		for (Tile tile : map.labelLayer.visibleTiles) {
 			if (tile.col == col && tile.row == 12416) {
@@ -98,7 +85,7 @@ public class MapViewTest {
 		assertEquals(Color.parseColor("#E8E0D0"), color(map, 26978));
 		assertEquals(Color.parseColor("#D8E8D0"), color(map, 26977));
 		assertEquals(Color.rgb(0xF0, 0xED, 0xE5), color(map, 26979));
-		assertTrue(drawnTexts(map).containsAll(List.of("天安门", "人民大会堂", "长", "安", "街")));
+		assertTrue(AppDriver.drawnTexts(map).containsAll(List.of("天安门", "人民大会堂", "长", "安", "街")));
 
 		server.stop();
 		final MapView fromDisk = map(dir.getRoot());
@@ -111,7 +98,7 @@ public class MapViewTest {
 		final MapView map = map(null);
 		AppDriver.await(() -> loaded(map));
 		for (int pass = 0; pass < 2; pass++) {
-			List<String> texts = drawnTexts(map);
+			List<String> texts = AppDriver.drawnTexts(map);
 			assertTrue(texts.contains("天安门"));
 			assertFalse("the later of two icons loses", texts.contains("国旗杆"));
 			assertFalse("a road name wins over a point", texts.contains("公交站"));
@@ -123,7 +110,7 @@ public class MapViewTest {
 	public void tapOnIconLabelReachesTheListener() throws Exception {
 		final MapView map = map(null);
 		AppDriver.await(() -> loaded(map));
-		drawnTexts(map);
+		AppDriver.drawnTexts(map);
 		final List<HotPointReverseLookupEntity> taps = new ArrayList<HotPointReverseLookupEntity>();
 		map.setHotPointReverseLookupListener(taps::add);
 		tap(map, 400, 400);

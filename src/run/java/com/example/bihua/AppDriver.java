@@ -42,7 +42,7 @@ public class AppDriver {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the screen did not change in time");
+				throw new AssertionError("the condition did not hold in time");
 			}
 			Thread.sleep(20);
 		}
@@ -79,19 +79,11 @@ public class AppDriver {
 		return shadow.getLastLoadedUrl();
 	}
 
-	/** What a page or the main WebView shows: its URL or the HTML it was given. */
-	public static String shown(WebView web) {
-		ShadowWebView shadow = shadowOf(web);
-		ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-		String url = shadow.getLastLoadedUrl();
-		return url != null ? url : data == null ? null : data.data;
-	}
-
 	public static String describe(MainActivity activity) {
 		StringBuilder screen = new StringBuilder();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.adv_pager);
 		if (activity.ary_Simple == null) {
-			screen.append("page 1: ").append(shown((WebView) pager.getChildAt(0))).append('\n');
+			screen.append("page 1: ").append(shadowOf((WebView) pager.getChildAt(0)).getLastLoadedUrl()).append('\n');
 		} else {
 			for (int i = 0; i < activity.ary_Simple.size(); i++) {
 				String html = activity.ary_Simple.get(i).str_SimpleHtml;

@@ -27,13 +27,16 @@ class TileLoader {
 		if (cache == null || dir == null) {
 			return false;
 		}
-		File file = new File(dir, (request.flag ? "b-" : "l-") + request.key());
 		try {
-			byte[] data = Files.readAllBytes(file.toPath());
+			byte[] data = Files.readAllBytes(file(request).toPath());
 			return request.flag ? layer.applyTileData(request, data) : layer.parseTileLabels(data, request) >= 0;
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	private File file(TileRequest request) {
+		return new File(dir, (request.flag ? "b-" : "l-") + request.key());
 	}
 
 	void save(TileRequest request, byte[] data) {
@@ -42,7 +45,7 @@ class TileLoader {
 		}
 		try {
 			dir.mkdirs();
-			Files.write(new File(dir, (request.flag ? "b-" : "l-") + request.key()).toPath(), data);
+			Files.write(file(request).toPath(), data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

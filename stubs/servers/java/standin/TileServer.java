@@ -22,6 +22,8 @@ import javax.imageio.ImageIO;
 public class TileServer {
 	private final String[] rows;
 	private final HttpServer server;
+	/** Milliseconds each label answer waits, as a slow server's would. */
+	public volatile int labelDelay = 0;
 
 	public TileServer() throws IOException {
 		InputStream in = TileServer.class.getResourceAsStream("tiles.txt");
@@ -61,6 +63,13 @@ public class TileServer {
 			if (bitmap ? under && row[3].equals("B") : rz == z && under && !row[3].equals("B")) {
 				text.append(line).append('\n');
 				color = rz == z ? row[4] : color;
+			}
+		}
+		if (!bitmap) {
+			try {
+				Thread.sleep(labelDelay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		byte[] body = text.toString().getBytes(StandardCharsets.UTF_8);

@@ -2,11 +2,13 @@ package com.example.bihua;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -67,6 +71,25 @@ public class AppDriver {
 			texts.add(drawn.getDrawnTextEvent(i).text);
 		}
 		return texts;
+	}
+
+	private static final Map<View, List<String>> frames = new WeakHashMap<View, List<String>>();
+
+	/** Puts the view, at the given size, in a window of its own. */
+	public static void show(View view, int width, int height) {
+		Robolectric.buildActivity(Activity.class).setup().get()
+				.setContentView(view, new ViewGroup.LayoutParams(width, height));
+	}
+
+	/**
+	 * The texts of the view's last frame. Robolectric's windows draw nothing, so this draws the
+	 * view as its window would: first, and then again only once it was invalidated.
+	 */
+	public static List<String> frame(View view) {
+		if (view.isDirty() || !frames.containsKey(view)) {
+			frames.put(view, drawnTexts(view));
+		}
+		return frames.get(view);
 	}
 
 	/** Lets the main WebView finish loading: test.html then receives the strokes. */

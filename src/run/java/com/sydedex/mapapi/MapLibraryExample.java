@@ -10,6 +10,8 @@ import com.sydedex.mapapi.route.BusLineItem;
 import com.sydedex.mapapi.route.BusLineQuery;
 import com.sydedex.mapapi.route.BusLineSearchTask;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,8 @@ import standin.TileServer;
 
 /**
  * The map library's example, run by the README in Robolectric: a bus line search against the
- * stand-in bus line server, and a MapView over the stand-in tile server, drawn and tapped.
+ * stand-in bus line server, and a MapView over the stand-in tile server in a window,
+ * drawn and tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapLibraryExample {
@@ -43,12 +46,14 @@ public class MapLibraryExample {
 		final MapView map = new MapView(RuntimeEnvironment.getApplication(), tileServer.url(), null);
 		map.setZoom(15);
 		map.setCenter(new GeoPoint(39905523, 116394653));
-		map.layout(0, 0, 512, 512);
+		AppDriver.show(map, 512, 512);
 		map.setHotPointReverseLookupListener(
 				entity -> System.out.println("tapped " + entity.getText() + " at " + entity.getPoint()));
-		AppDriver.await(() -> AppDriver.drawnTexts(map).contains("天安门"));
-		Thread.sleep(300); // the tile workers measure the labels and load their icons
-		System.out.println("map labels drawn: " + AppDriver.drawnTexts(map));
+		AppDriver.await(() -> AppDriver.frame(map).contains("天安门"));
+		// A tile's labels show as they arrive; the redraw that follows lays them out with their icons.
+		final List<String> arrived = AppDriver.frame(map);
+		AppDriver.await(() -> AppDriver.frame(map) != arrived);
+		System.out.println("map labels drawn: " + AppDriver.frame(map));
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 230, 250, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 230, 250, 0));

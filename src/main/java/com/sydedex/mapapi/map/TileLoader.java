@@ -1,8 +1,12 @@
 package com.sydedex.mapapi.map;
 
+import com.sydedex.mapapi.core.ByteUtil;
+import com.sydedex.mapapi.core.SydeDexException;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * Keeps fetched tile data on disk and loads it into the layer again.
@@ -27,12 +31,32 @@ class TileLoader {
 		if (cache == null || dir == null) {
 			return false;
 		}
+		byte[] data;
 		try {
-			byte[] data = Files.readAllBytes(file(request).toPath());
-			return request.flag ? layer.applyTileData(request, data) : layer.parseTileLabels(data, request) >= 0;
+			FileInputStream in = new FileInputStream(file(request));
+			try {
+				data = ByteUtil.readStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return false;
+		} catch (SydeDexException e) {
+			return false;
 		}
+		return apply(request, data);
+	}
+
+	/** Hands fetched or kept data to the layer; labels ask for a redraw, as a tile's bitmap does. */
+	boolean apply(TileRequest request, byte[] data) {
+		if (request.flag) {
+			return layer.applyTileData(request, data);
+		}
+		boolean done = layer.parseTileLabels(data, request) >= 0;
+		if (done) {
+			layer.requestRedraw();
+		}
+		return done;
 	}
 
 	private File file(TileRequest request) {
@@ -45,7 +69,12 @@ class TileLoader {
 		}
 		try {
 			dir.mkdirs();
-			Files.write(file(request).toPath(), data);
+			FileOutputStream out = new FileOutputStream(file(request));
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -64,7 +64,7 @@ class TileQueryTask {
 				conn.disconnect();
 			}
 		}
-		boolean done = flag ? layer.applyTileData(request, data) : layer.parseTileLabels(data, request) >= 0;
+		boolean done = layer.tileLoader.apply(request, data);
 		if (done && layer.boSaveCach) {
 			layer.tileLoader.save(request, data);
 		}

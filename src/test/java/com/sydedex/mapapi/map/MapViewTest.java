@@ -51,9 +51,9 @@ public class MapViewTest {
 	private MapView map(File cacheDir) {
 		MapView map = new MapView(RuntimeEnvironment.getApplication(), server.url(), cacheDir);
 		maps.add(map);
+		AppDriver.show(map, 512, 512);
 		map.setZoom(15);
 		map.setCenter(new GeoPoint(39905523, 116394653));
-		map.layout(0, 0, 512, 512);
 		return map;
 	}
 
@@ -79,17 +79,19 @@ public class MapViewTest {
 
 	@Test
 	public void tilesAreFetchedCachedOnDiskAndDrawn() throws Exception {
+		final List<String> labels = List.of("天安门", "人民大会堂", "长", "安", "街");
+		server.labelDelay = 100;
 		final MapView map = map(dir.getRoot());
+		AppDriver.await(() -> AppDriver.frame(map).containsAll(labels));
 		AppDriver.await(() -> loaded(map));
 		assertEquals(9, map.labelLayer.visibleTiles.size());
 		assertEquals(Color.parseColor("#E8E0D0"), color(map, 26978));
 		assertEquals(Color.parseColor("#D8E8D0"), color(map, 26977));
 		assertEquals(Color.rgb(0xF0, 0xED, 0xE5), color(map, 26979));
-		assertTrue(AppDriver.drawnTexts(map).containsAll(List.of("天安门", "人民大会堂", "长", "安", "街")));
 
 		server.stop();
 		final MapView fromDisk = map(dir.getRoot());
-		AppDriver.await(() -> loaded(fromDisk));
+		AppDriver.await(() -> AppDriver.frame(fromDisk).containsAll(labels));
 		assertEquals(Color.parseColor("#E8E0D0"), color(fromDisk, 26978));
 	}
 

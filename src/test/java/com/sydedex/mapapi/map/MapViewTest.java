@@ -92,6 +92,7 @@ public class MapViewTest {
 		server.stop();
 		final MapView fromDisk = map(dir.getRoot());
 		AppDriver.await(() -> AppDriver.frame(fromDisk).containsAll(labels));
+		AppDriver.await(() -> loaded(fromDisk));
 		assertEquals(Color.parseColor("#E8E0D0"), color(fromDisk, 26978));
 	}
 

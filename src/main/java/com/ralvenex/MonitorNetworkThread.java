@@ -37,7 +37,8 @@ public class MonitorNetworkThread extends Thread {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// interrupted when the screen pauses: stop watching
+				return;
 			}
 		}
 	}

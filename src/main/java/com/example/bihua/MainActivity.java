@@ -141,6 +141,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							_newFlashThread.start();
 						}
 					}
+					else if(proDia!=null&&proDia.isShowing())
+					{
+						//没有结果，不会再有103
+						proDia.dismiss();
+					}
 				}
 				break;
 			case 104:
@@ -331,11 +336,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private static final float mLocationUpdateMinDistance = 10; // meters
 	private Double geoLat;
 	private Double geoLng;
+	private MonitorNetworkThread _threadMonitor = null;
 	
     @Override
     protected void onResume() {
 		super.onResume();
-		MonitorNetworkThread _threadMonitor = new MonitorNetworkThread(MainActivity.this);
+		_threadMonitor = new MonitorNetworkThread(MainActivity.this);
 		_threadMonitor._handler = _handler;
 		_threadMonitor.start();
 		
@@ -349,6 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     @Override
 	protected void onPause() {
 		super.onPause();
+		_threadMonitor.interrupt();
 		
 		disableMyLocation();
 		
@@ -849,18 +856,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}  
 			} 
 			
-			if(ary_Simple!=null&&ary_Simple.size()>=arg0)
+			if(ary_Simple!=null&&ary_Simple.size()>arg0)
 			{
 				if(ary_Simple.get(arg0).str_JsData!=null)
 				{
 					SetJSFlash(ary_Simple.get(arg0).str_JsData);
-					if(_aryWords.size()>=arg0)
+					if(_aryWords.size()>arg0)
 					{
 						sWord = _aryWords.get(arg0);
 					}
 				}
 				else {
-					if(_aryWords.size()>=arg0)
+					if(_aryWords.size()>arg0)
 					{
 						sWord = _aryWords.get(arg0);
 						

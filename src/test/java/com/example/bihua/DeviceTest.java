@@ -116,6 +116,9 @@ public class DeviceTest {
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		AppDriver.await(() -> banner.getVisibility() == View.GONE);
+
+		app.pause();
+		AppDriver.await(() -> !threadRuns("com.ralvenex.MonitorNetworkThread"));
 	}
 
 	@Test
@@ -128,10 +131,10 @@ public class DeviceTest {
 		return ShadowLog.getLogsForTag("lbs").stream().filter(l -> l.msg.equals(latitude)).count();
 	}
 
-	private static boolean locationThreadRuns() {
+	private static boolean threadRuns(String className) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement e : stack) {
-				if (e.getClassName().equals("com.sydedex.mapapi.location.MapLocationManager") && e.getMethodName().equals("run")) {
+				if (e.getClassName().equals(className) && e.getMethodName().equals("run")) {
 					return true;
 				}
 			}
@@ -161,7 +164,7 @@ public class DeviceTest {
 		AppDriver.await(() -> count("31.2") >= 1);
 
 		app.pause();
-		AppDriver.await(() -> !locationThreadRuns());
+		AppDriver.await(() -> !threadRuns("com.sydedex.mapapi.location.MapLocationManager"));
 		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.GnssStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -20,6 +21,9 @@ import android.widget.ListView;
 
 import com.iflytek.cloud.speech.RecognizerResult;
 import com.iflytek.cloud.ui.RecognizerDialog;
+import com.sydedex.mapapi.location.LocationManagerProxy;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,5 +170,31 @@ public class DeviceTest {
 		app.pause();
 		AppDriver.await(() -> !threadRuns("com.sydedex.mapapi.location.MapLocationManager"));
 		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aRemovedListenerGetsNoMoreUpdatesAndTheOthersKeepTheirs() throws Exception {
+		app.pause();
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		LocationManagerProxy proxy = LocationManagerProxy.getInstance(activity, activity.getString(R.string.maps_api_key));
+		final AtomicInteger a = new AtomicInteger(), b = new AtomicInteger(), c = new AtomicInteger();
+		LocationListener first = l -> a.incrementAndGet(), second = l -> b.incrementAndGet();
+		proxy.requestLocationUpdates("lbs", 1000, 10, first);
+		proxy.requestLocationUpdates("lbs", 1000, 10, second);
+		AppDriver.await(() -> b.get() >= 1 && a.get() >= 2);
+		// the worker has just served the first request and sleeps before the second
+		proxy.removeUpdates(first);
+		final int served = b.get();
+		AppDriver.await(() -> b.get() > served);
+
+		// the same request, registered again, is kept once: one removal ends it
+		final int kept = b.get();
+		proxy.requestLocationUpdates("lbs", 1000, 10, second);
+		proxy.removeUpdates(second);
+		proxy.requestLocationUpdates("lbs", 1000, 10, l -> c.incrementAndGet());
+		AppDriver.await(() -> c.get() >= 1);
+		assertEquals(kept, b.get());
+		proxy.destory();
 	}
 }

@@ -17,8 +17,8 @@ import com.sydedex.mapapi.core.GeoPoint;
 import com.sydedex.mapapi.core.CoreUtil;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 位置管理类
@@ -31,7 +31,7 @@ public class MapLocationManager implements Runnable {
 	private LocationHandler handler = null;
 	private volatile boolean running = true;
 	private volatile Thread workerThread = null;
-	private ArrayList<LocationRequest> requests = null;
+	private CopyOnWriteArrayList<LocationRequest> requests = null;
 	private static int MSG_UPDATE_LISTENER = 100;
 	private static int MSG_START_GPS = 101;
 	private static int MSG_ADD_LISTENER = 102;
@@ -59,7 +59,7 @@ public class MapLocationManager implements Runnable {
 		this.context = context;
 		this.locationManager = mag;
 		handler = new LocationHandler(this);
-		requests = new ArrayList<LocationRequest>();
+		requests = new CopyOnWriteArrayList<LocationRequest>();
 
 		try {
 			apsClient = APSFactory.getInstance(context.getApplicationContext());
@@ -95,7 +95,7 @@ public class MapLocationManager implements Runnable {
 		if (null != handler) {
 			handler.removeMessages(MSG_UPDATE_LISTENER);
 			handler.removeMessages(MSG_START_GPS);
-			handler.removeMessages(MSG_START_GPS);
+			handler.removeMessages(MSG_REMOVE_LISTENER);
 			handler.removeMessages(MSG_ADD_LISTENER);
 		}
 		if (null != requests) {
@@ -160,9 +160,7 @@ public class MapLocationManager implements Runnable {
 		while (running) {
 			workerThread = Thread.currentThread();
 			synchronized (requests) {
-				int size = requests.size();
-				for (int i = 0; i < size; i++) {
-					LocationRequest request = requests.get(i);
+				for (LocationRequest request : requests) {
 					if (request != null) {
 						if (request.provider.equals(LocationManager.GPS_PROVIDER)) {
 							boolean gpsEnabled = locationManager
@@ -279,15 +277,16 @@ public class MapLocationManager implements Runnable {
 	 */
 	private void deliverLocation(LocationRequest request, boolean lowPriority) {
 		// low priority requests are updated at most every 2000 ms
+		long minTime = request.minTime;
 		if (lowPriority) {
-			request.minTime = request.minTime < 2000 ? 2000
-					: request.minTime;
+			minTime = minTime < 2000 ? 2000
+					: minTime;
 		}
 		
 		long currentTimeMillis = SystemClock.elapsedRealtime();
 
 		if (request != null) {
-			if (currentTimeMillis - request.lastUpdateTime >= request.minTime) {
+			if (currentTimeMillis - request.lastUpdateTime >= minTime) {
 				request.stale = true;
 			}
 
@@ -370,20 +369,23 @@ public class MapLocationManager implements Runnable {
 				break;
 			}
 			Iterator<GpsSatellite> iterator = satellites.iterator();
-			gpsState.satelliteCount=0;
-			gpsState.fixedSatellites=0;
+			long satelliteCount=0;
+			long fixedSatellites=0;
 			while (iterator.hasNext()) {
 				GpsSatellite gpsSatellite = (GpsSatellite) iterator.next();
-				gpsState.satelliteCount++;
+				satelliteCount++;
 				if (gpsSatellite.getSnr() > 0) {
-					gpsState.fixedSatellites++;
+					fixedSatellites++;
 				}
 				
-				if(gpsState.satelliteCount==12){
+				if(satelliteCount==12){
 					break;
 				}
 				
 			}
+			// counted apart, so the worker never reads a partial count
+			gpsState.satelliteCount=satelliteCount;
+			gpsState.fixedSatellites=fixedSatellites;
 			break;
 		}
 	}
@@ -546,7 +548,7 @@ public class MapLocationManager implements Runnable {
 											.removeGpsStatusListener(outer.gpsStatusListener);
 								}
 							}
-							iter.remove();
+							outer.requests.remove(r);
 							// only the first matching request is removed
 							break;
 						}

@@ -1708,7 +1708,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 		//bottom	
 		case 8:
 			if (angle <= Math.PI) {
-				int bottomEdge = label.lineRowCount > 1 ? 0 + iconHeight / label.lineRowCount : 0 + iconHeight;				
+				int bottomEdge = label.lineRowCount > 1 ? label.y + iconHeight / label.lineRowCount : label.y + iconHeight;				
 				if (bottomEdge > 256)
 					return true;
 			} else {

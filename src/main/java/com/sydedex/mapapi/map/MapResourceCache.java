@@ -105,9 +105,10 @@ class MapResourceCache {
 	private int releaseSlot() {
 		int index = -1;
 
-		// A free slot is always preferred over evicting a live entry.
+		// A free slot is always preferred over evicting a live entry; a cache with no slots has
+		// nothing to evict.
 		index = findFreeSlot();
-		if (index < 0) {
+		if ((index < 0) && (entries != null)) {
 			index = evictLeastUsed();
 		}
 

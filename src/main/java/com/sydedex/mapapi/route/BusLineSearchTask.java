@@ -598,12 +598,16 @@ public class BusLineSearchTask extends ProtoBufServerHandler<BusLineQuery, BusLi
 
 						break;
 					case XmlPullParser.END_TAG:
-						// The pack value is cleared here so that text after one station's end tag
-						// is not written into the next station's fields.
+						// The pack value is cleared here so that text after a DATA or station end
+						// tag, such as the whitespace between elements, is not written into a field.
 						if ("STATION".equals(pullparser.getName()))
 						{
 							stationList.add(busStation);
 							busStation = null;
+							pack = "";
+						}
+						else if ("DATA".equals(pullparser.getName()))
+						{
 							pack = "";
 						}
 						break;

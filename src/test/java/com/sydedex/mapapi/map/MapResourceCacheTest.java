@@ -49,4 +49,9 @@ public class MapResourceCacheTest {
 		assertEquals(-1, cache.findIndex("a"));
 		assertEquals(-1, cache.findIndex(""));
 	}
+
+	@Test
+	public void aCacheWithNoSlotsStoresNothing() throws Exception {
+		assertEquals(-1, put(new MapResourceCache(0, 2, false, 0), "a"));
+	}
 }

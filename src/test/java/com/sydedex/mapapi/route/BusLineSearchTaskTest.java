@@ -112,5 +112,11 @@ public class BusLineSearchTaskTest {
 		assertEquals("甲", stations.get(0).getStationName());
 		assertEquals(0, stations.get(0).getStationNum());
 		assertNull(stations.get(0).getStationCoord());
+
+		xml = "<STATIONS>\n<STATION>\n <DATA K=\"NAME\">丁</DATA>\n <DATA K=\"XY_COORDS\">116.4;39.9</DATA>\n</STATION>\n</STATIONS>";
+		stations = parse(BusLineProtoBuf.BusLine.newBuilder().setStationdes(xml).build()).get(0).getStations();
+		assertEquals(1, stations.size());
+		assertEquals("丁", stations.get(0).getStationName());
+		assertEquals(39900000, stations.get(0).getStationCoord().getLatitudeE6());
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.example.bihua.BHHandlerEvent;
 import com.example.bihua.MyUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -59,7 +60,7 @@ public class CombineThread extends Thread {
 		
 		if (_handler != null) {
 			Message msg = _handler.obtainMessage();
-			msg.what = 105;
+			msg.what = BHHandlerEvent.combineword;
 			msg.obj = sRetHtml;
 			_handler.sendMessage(msg);
 		}

@@ -3,6 +3,7 @@ package com.ralvenex;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.bihua.BHHandlerEvent;
 import com.example.bihua.MyUtility;
 
 import java.util.regex.Matcher;
@@ -56,7 +57,7 @@ public class ExplainThread extends Thread {
 							"<body>" + sRetExplain + 
 							"</body></html>";
 			Message msg = _handler.obtainMessage();
-			msg.what = 104;
+			msg.what = BHHandlerEvent.explainWord;
 			msg.obj = sRetExplain;
 			_handler.sendMessage(msg);
 		}

@@ -3,6 +3,7 @@ package com.ralvenex;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.bihua.BHHandlerEvent;
 import com.example.bihua.MyUtility;
 
 import java.util.regex.Matcher;
@@ -53,7 +54,7 @@ public class FlashBHTHread extends Thread {
 		}
 		if (_handler != null) {
 			Message msg = _handler.obtainMessage();
-			msg.what = 101;
+			msg.what = BHHandlerEvent.flashbihua;
 			msg.obj = _flashmovie;
 			_handler.sendMessage(msg);
 		}

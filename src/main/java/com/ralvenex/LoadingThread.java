@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
+import com.example.bihua.BHHandlerEvent;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +35,7 @@ public class LoadingThread extends Thread {
 
 		if (_handler != null) {
 			Message msg = _handler.obtainMessage();
-			msg.what = 301;
+			msg.what = BHHandlerEvent.NoUpdateVersion;
 			_handler.sendMessage(msg);
 		}
 	}

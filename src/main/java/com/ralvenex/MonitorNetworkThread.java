@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.bihua.BHHandlerEvent;
+
 public class MonitorNetworkThread extends Thread {
 	
 	public Handler _handler;
@@ -22,14 +24,14 @@ public class MonitorNetworkThread extends Thread {
 			if (isNetwork == false) {
 				if (_handler != null) {
 					Message msg = _handler.obtainMessage();
-					msg.what = 201;
+					msg.what = BHHandlerEvent.NetworkError;
 					_handler.sendMessage(msg);
 				}
 			}
 			else {
 				if (_handler != null) {
 					Message msg = _handler.obtainMessage();
-					msg.what = 202;
+					msg.what = BHHandlerEvent.NetworkCorrect;
 					_handler.sendMessage(msg);
 				}
 			}

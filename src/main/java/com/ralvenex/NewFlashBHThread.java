@@ -3,6 +3,7 @@ package com.ralvenex;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.bihua.BHHandlerEvent;
 import com.example.bihua.MyUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -37,7 +38,7 @@ public class NewFlashBHThread extends Thread{
 					.replace("\r", "").replace("\n", "");
 			
 			Message msg = _handler.obtainMessage();
-			msg.what = 103;
+			msg.what = BHHandlerEvent.newflashdata;
 			msg.obj = sResponseHtml;
 			_handler.sendMessage(msg);
 		}

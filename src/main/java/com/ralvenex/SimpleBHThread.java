@@ -3,6 +3,7 @@ package com.ralvenex;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.bihua.BHHandlerEvent;
 import com.example.bihua.MyUtility;
 import com.example.bihua.SimpleBHData;
 
@@ -53,7 +54,7 @@ public class SimpleBHThread extends Thread {
 			
 		if (_handler != null) {
 			Message msg = _handler.obtainMessage();
-			msg.what = 100;
+			msg.what = BHHandlerEvent.simplebihua;
 			msg.obj = ary_Simple;
 			_handler.sendMessage(msg);
 		}
@@ -116,7 +117,7 @@ public class SimpleBHThread extends Thread {
 		
 		if (_handler != null) {
 			Message msg = _handler.obtainMessage();
-			msg.what = 100;
+			msg.what = BHHandlerEvent.simplebihua;
 			msg.obj = ary_Simple;
 			_handler.sendMessage(msg);
 		}

@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		{
 			switch(msg.what)
 			{
-				case 100:
+				case BHHandlerEvent.simplebihua:
 				{
 					if(ary_Simple!=null)
 					{
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 				}
 				break;
-			case 104:
+			case BHHandlerEvent.explainWord:
 				{
 					String sRetHtml = (String)msg.obj;
 					
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					SetMainWebViewHtml(sRetHtml);
 				}
 				break;
-			case 105:
+			case BHHandlerEvent.combineword:
 				{
 					String sRetHtml_combine = (String)msg.obj;
 					int i_cm_index = advPager.getCurrentItem();
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 				}
 				break;
-			case 103:
+			case BHHandlerEvent.newflashdata:
 				{
 					if(proDia!=null&&proDia.isShowing())
 					{
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 				}
 				break;
-			case 201:
+			case BHHandlerEvent.NetworkError:
 			{
 				if(ly_nonetwork.getVisibility()==View.GONE)
 				{
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 			}
 			break;
-			case 202:
+			case BHHandlerEvent.NetworkCorrect:
 			{
 				if(ly_nonetwork.getVisibility()==View.VISIBLE)
 				{
@@ -754,7 +754,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 				else {
 					Message ob = _handler.obtainMessage();
-					ob.what = 104;
+					ob.what = BHHandlerEvent.explainWord;
 					ob.obj = _lastExplainHtml;
 					_handler.sendMessage(ob);
 				}
@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 				else {
 					Message ob = _handler.obtainMessage();
-					ob.what = 105;
+					ob.what = BHHandlerEvent.combineword;
 					ob.obj = _lastCombineHtml;
 					_handler.sendMessage(ob);
 				}

@@ -821,8 +821,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
-		Log.i("lbs", arg0.getLatitude()+"");
+	public void onLocationChanged(Location location) {
+		Log.i("lbs", location.getLatitude()+"");
 	}
 
 	@Override
@@ -845,31 +845,31 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		public void onPageScrolled(int arg0, float arg1, int arg2) {  
 		}  
 		@Override
-		public void onPageSelected(int arg0) { 
+		public void onPageSelected(int position) { 
 			
 			for(int i=0;i<pointimageViews.length;i++){  
-				pointimageViews[arg0]  
+				pointimageViews[position]  
 						.setBackgroundResource(R.drawable.banner_dian_focus);  
-				if (arg0 != i) {  
+				if (position != i) {  
 					pointimageViews[i]  
 							.setBackgroundResource(R.drawable.banner_dian_blur);  
 				}  
 			} 
 			
-			if(ary_Simple!=null&&ary_Simple.size()>arg0)
+			if(ary_Simple!=null&&ary_Simple.size()>position)
 			{
-				if(ary_Simple.get(arg0).str_JsData!=null)
+				if(ary_Simple.get(position).str_JsData!=null)
 				{
-					SetJSFlash(ary_Simple.get(arg0).str_JsData);
-					if(_aryWords.size()>arg0)
+					SetJSFlash(ary_Simple.get(position).str_JsData);
+					if(_aryWords.size()>position)
 					{
-						sWord = _aryWords.get(arg0);
+						sWord = _aryWords.get(position);
 					}
 				}
 				else {
-					if(_aryWords.size()>arg0)
+					if(_aryWords.size()>position)
 					{
-						sWord = _aryWords.get(arg0);
+						sWord = _aryWords.get(position);
 						
 							NewFlashBHThread _newFlashThread = new NewFlashBHThread(sWord);
 							_newFlashThread._handler = _handler;

@@ -9,8 +9,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * 以 protobuf 请求服务器的任务：把 makePostRequestBytes() 的字节 POST 到 protocol + urlSix +
- * urlSeven（如 "http://"、"host:port"、"/path"），应答交给 loadData。
+ * 以 protobuf 请求服务器的任务：把 makePostRequestBytes() 的字节 POST 到 protocol + host +
+ * path（如 "http://"、"host:port"、"/path"），应答交给 loadData。
  *
  * @param <T> 查询参数
  * @param <V> 结果项
@@ -22,10 +22,10 @@ public abstract class ProtoBufServerHandler<T, V> {
 	private Proxy proxy;
 	private String url;
 
-	public ProtoBufServerHandler(T task, Proxy proxy, String urlSix, String urlSeven, String protocol) {
+	public ProtoBufServerHandler(T task, Proxy proxy, String host, String path, String protocol) {
 		this.task = task;
 		this.proxy = proxy;
-		this.url = protocol + urlSix + urlSeven;
+		this.url = protocol + host + path;
 		mKey = CoreUtil.getLicence();
 		initParams(task);
 	}

@@ -740,16 +740,16 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 	 * order and the text stays readable.
 	 */
 	private void computeTextAngle(double sAngle, TextAngle angle) {
-		// The result here is in degrees despite the variable name; for example, π/2 gives 90.
-		double radian = sAngle * 180.0 / Math.PI;
+		// Radians to degrees; for example, π/2 gives 90.
+		double degrees = sAngle * 180.0 / Math.PI;
 
-		if (radian < 0.0) {
-			radian = radian + 360.0;
-		} else if (radian >= 360.0) {
-			radian = radian % 360.0;
+		if (degrees < 0.0) {
+			degrees = degrees + 360.0;
+		} else if (degrees >= 360.0) {
+			degrees = degrees % 360.0;
 		}
 
-		double dAngleOnMap = radian + mapContext.controller.rotation;
+		double dAngleOnMap = degrees + mapContext.controller.rotation;
 
 		if (dAngleOnMap < 0) {
 			dAngleOnMap += 360.0;
@@ -1724,9 +1724,9 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 		//left-bottom	
 		case 9:
 			if (angle <= Math.PI || angle >= (3 * Math.PI / 2)) {
-				int rightEdge = label.lineRowCount > 1 ? label.x - iconHeight / label.lineRowCount
+				int leftEdge = label.lineRowCount > 1 ? label.x - iconHeight / label.lineRowCount
 						: label.x - iconHeight;
-				if (rightEdge > 0)
+				if (leftEdge > 0)
 					return false;
 
 				int bottomEdge = label.lineRowCount > 1 ? label.y + iconHeight / label.lineRowCount
@@ -1865,32 +1865,32 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 							.getBitmap(temp.IconStyle.iImgIndex);
 					if (bm != null)
 					{
-						int minposilon = temp.x_drawTo
+						int left = temp.x_drawTo
 								- bm.getWidth();
-						int maxposilon = temp.x_drawTo
+						int right = temp.x_drawTo
 								+ bm.getWidth();						
-						int minposilan = temp.y_drawTo
+						int top = temp.y_drawTo
 								- bm.getHeight();						
-						int maxposilan = temp.y_drawTo
+						int bottom = temp.y_drawTo
 								+ bm.getHeight();
 						// The hit box is the icon size in every direction around the draw point,
 						// so it is twice the icon in each dimension.
-						if(event.getX() < minposilon)
+						if(event.getX() < left)
 						{
 							continue;
 						}
 						
-						if(event.getX() > maxposilon)
+						if(event.getX() > right)
 						{
 							continue;
 						}
 						
-						if(event.getY() < minposilan)
+						if(event.getY() < top)
 						{
 							continue;
 						}
 						
-						if(event.getY() > maxposilan)
+						if(event.getY() > bottom)
 						{
 							continue;
 						}

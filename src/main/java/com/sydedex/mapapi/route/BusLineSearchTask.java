@@ -37,9 +37,9 @@ public class BusLineSearchTask extends ProtoBufServerHandler<BusLineQuery, BusLi
 	 * @param query 公交路线搜索关键字
 	 * @param proxy 用于设置代理服务器
 	 */
-	public BusLineSearchTask(BusLineQuery query, Proxy proxy, String urlSix,
-			String urlSeven, String protocol) {
-		super(query, proxy, urlSix, urlSeven, protocol);
+	public BusLineSearchTask(BusLineQuery query, Proxy proxy, String host,
+			String path, String protocol) {
+		super(query, proxy, host, path, protocol);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class BusLineSearchTask extends ProtoBufServerHandler<BusLineQuery, BusLi
 		rbuilder.setCommon(cbuilder);
 
 		// 生成请求头部字节
-		byte[] requestFake = ByteUtil.getRequestHead(1813);
+		byte[] requestHead = ByteUtil.getRequestHead(1813);
 		String city = task.getCity();
 		// With no city given, the city code "total" is sent instead.
 		if(CoreUtil.isEmpty(city))
@@ -175,9 +175,9 @@ public class BusLineSearchTask extends ProtoBufServerHandler<BusLineQuery, BusLi
 
 		BusLineProtoBuf.BusLineRequest req = rbuilder.build();
 		byte[] reqbyte = req.toByteArray();
-		byte[] requestData = new byte[requestFake.length + reqbyte.length];
-		System.arraycopy(requestFake, 0, requestData, 0, requestFake.length);
-		System.arraycopy(reqbyte, 0, requestData, requestFake.length,
+		byte[] requestData = new byte[requestHead.length + reqbyte.length];
+		System.arraycopy(requestHead, 0, requestData, 0, requestHead.length);
+		System.arraycopy(reqbyte, 0, requestData, requestHead.length,
 				reqbyte.length);
 		return requestData;
 	}

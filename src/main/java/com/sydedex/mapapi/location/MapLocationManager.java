@@ -251,8 +251,8 @@ public class MapLocationManager implements Runnable {
 
 						Location location = new Location(lastLocation);
 
-						location.setLatitude(CoreUtil.fromE6((long) geo.getLatitudeE6()));
-						location.setLongitude(CoreUtil.fromE6((long) geo.getLongitudeE6()));
+						location.setLatitude(CoreUtil.fromE6(geo.getLatitudeE6()));
+						location.setLongitude(CoreUtil.fromE6(geo.getLongitudeE6()));
 						location.setProvider(LocationManager.GPS_PROVIDER);
 						location.setAccuracy(lastLocation.getAccuracy());
 
@@ -372,7 +372,7 @@ public class MapLocationManager implements Runnable {
 			long satelliteCount=0;
 			long fixedSatellites=0;
 			while (iterator.hasNext()) {
-				GpsSatellite gpsSatellite = (GpsSatellite) iterator.next();
+				GpsSatellite gpsSatellite = iterator.next();
 				satelliteCount++;
 				if (gpsSatellite.getSnr() > 0) {
 					fixedSatellites++;

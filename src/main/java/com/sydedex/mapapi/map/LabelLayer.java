@@ -822,7 +822,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 		}
 		released = true;
 		
-		tileLoader.setCache((MapResourceCache)null);
+		tileLoader.setCache(null);
 		
 		dataCache.clearBitmaps();
 		imageCache.clearBitmaps();
@@ -1685,7 +1685,6 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 				int rightEdge = label.lineRowCount > 1 ? label.x + iconHeight / label.lineRowCount
 						: label.x + iconHeight;
 				if (rightEdge <= 256) return false;				
-				int bottomEdge = label.y + label.height_size;				
 				int textBottom = label.lineRowCount > 1 ? label.y + iconHeight / label.lineRowCount
 						: label.y + iconHeight;
 				if (textBottom > 256) {
@@ -1860,8 +1859,7 @@ class LabelLayer extends MapLayer implements GestureDetector.OnGestureListener {
 				}
 				
 				if (temp.IconStyle != null && temp.IconStyle.iImgIndex >= 0) {
-					Bitmap bm = null;
-					bm = imageCache
+					Bitmap bm = imageCache
 							.getBitmap(temp.IconStyle.iImgIndex);
 					if (bm != null)
 					{

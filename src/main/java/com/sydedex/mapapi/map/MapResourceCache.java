@@ -61,7 +61,7 @@ class MapResourceCache {
 		int i, count;
 
 		// An empty key never counts as a hit.
-		if (!"".equals(key) == false) {
+		if ("".equals(key)) {
 			return -1;
 		}
 
@@ -396,17 +396,16 @@ class MapResourceCache {
 				for (int n = 0, count = ls.size(); n < count; n++) {
 					TrafficLine line = ls.get(n);
 					paint.setStrokeWidth(5);
-					int color = line.status;
 					// Any other status keeps the colour left from the previous line.
-					if(color == 1)
+					if(line.status == 1)
 					{
 						paint.setColor(Color.rgb(206, 48, 41));
 					}
-					else if(color == 2)
+					else if(line.status == 2)
 					{
 						paint.setColor(Color.rgb(222, 178, 8));
 					}
-					else if(color == 3)
+					else if(line.status == 3)
 					{
 						paint.setColor(Color.rgb(41, 150, 8));
 					}
